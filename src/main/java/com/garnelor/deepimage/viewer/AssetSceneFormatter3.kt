@@ -1,0 +1,8 @@
+package com.garnelor.deepimage.viewer
+
+object AssetSceneFormatter3 : (Float) -> CharSequence {
+    /**
+     * Two decimals in the default locale, so 0.5f gives "0.50" or "0,50".
+     */
+    override fun invoke(value: Float): CharSequence = "%.2f".format(value)
+}
