@@ -50,8 +50,8 @@ class PhotosFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         adapter = PhotoListAdapter(
-            onAlgoClick = { item ->
-                // 点击算法条 → 弹出算法结果列表
+            onItemClick = { item ->
+                // 点击照片 → 弹出算法结果列表
                 val taskId = item.photo.remoteTaskId
                 if (!taskId.isNullOrBlank()) {
                     showAlgoSheet(item)
@@ -59,8 +59,8 @@ class PhotosFragment : Fragment() {
                     Toast.makeText(requireContext(), R.string.reconstruction_not_ready, Toast.LENGTH_SHORT).show()
                 }
             },
-            onImageClick = { item ->
-                // 点击图片 → 直接用 viewer 看 .ply
+            onPointCloudClick = { item ->
+                // 点击 PLY 标签 → 直接用 viewer 看 .ply
                 val taskId = item.photo.remoteTaskId
                 if (!taskId.isNullOrBlank()) {
                     val intent = Intent(requireContext(), ViewerActivity::class.java).apply {

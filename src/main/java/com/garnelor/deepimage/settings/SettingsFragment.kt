@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 
+import com.garnelor.deepimage.BuildConfig
 import com.garnelor.deepimage.R
 import com.garnelor.deepimage.databinding.FragmentSettingsBinding
 
@@ -49,8 +50,8 @@ class SettingsFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         binding.tvVersion.text = getString(
             R.string.version_fmt,
-            "0.5.0",
-            "manual"
+            BuildConfig.VERSION_NAME,
+            BuildConfig.BUILD_TIME
         )
         binding.btnCheckUpdate.setOnClickListener { checkUpdate() }
         binding.btnDlSource?.setOnClickListener { showDlSourceDialog() }
@@ -66,7 +67,7 @@ class SettingsFragment : Fragment() {
 
     private fun showDlSourceDialog() {
         val current = dlPrefs.getString("dl_source", "auto") ?: "auto"
-        val values = listOf("", "", "")
+        val values = listOf("auto", "cn", "sg")
         val labels = listOf(
             getString(R.string.dl_source_auto),
             getString(R.string.dl_source_cn),
@@ -88,8 +89,8 @@ class SettingsFragment : Fragment() {
         val tv = binding.tvDlSource ?: return
         val current = dlPrefs.getString("dl_source", "auto") ?: "auto"
         val label = when (current) {
-            "" -> getString(R.string.dl_source_cn)
-            "" -> getString(R.string.dl_source_sg)
+            "cn" -> getString(R.string.dl_source_cn)
+            "sg" -> getString(R.string.dl_source_sg)
             else -> getString(R.string.dl_source_auto)
         }
         tv.text = label
@@ -114,7 +115,7 @@ class SettingsFragment : Fragment() {
                 val latestVersion = json.optString("version", "")
                 val apkUrl = json.optString("apk_url", "")
 
-                if (isNewer(latestVersion, "0.5.0")) {
+                if (isNewer(latestVersion, BuildConfig.VERSION_NAME)) {
                     binding.tvUpdateStatus.setText(R.string.update_found)
                     AlertDialog.Builder(requireContext())
                         .setTitle(getString(R.string.update_title))

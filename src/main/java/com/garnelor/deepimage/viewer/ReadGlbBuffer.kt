@@ -13,7 +13,7 @@ import java.nio.ByteOrder
 internal suspend fun ViewerActivity.readGlbBuffer(glbFile: File): ByteBuffer = withContext(Dispatchers.IO) {
     // GLB data is little-endian by the glTF spec, and its length must fit in an Int.
     val buffer = ByteBuffer.allocateDirect(glbFile.length().toInt()).order(ByteOrder.LITTLE_ENDIAN)
-    FileInputStream(glbFile).use { it.readFullyTo(buffer) }
+    FileInputStream(glbFile).use { readFullyTo(it, buffer) }
     // Flip so readers start at byte zero and stop at the bytes actually read.
     buffer.flip()
     buffer

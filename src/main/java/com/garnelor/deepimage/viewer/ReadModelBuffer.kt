@@ -13,7 +13,7 @@ import java.nio.ByteOrder
 internal suspend fun ViewerActivity.readModelBuffer(file: File): ByteBuffer = withContext(Dispatchers.IO) {
     // Capacity is the file length when called, so that length must fit in an Int.
     val buffer = ByteBuffer.allocateDirect(file.length().toInt()).order(ByteOrder.LITTLE_ENDIAN)
-    FileInputStream(file).use { it.readFullyTo(buffer) }
+    FileInputStream(file).use { readFullyTo(it, buffer) }
     // Flip resets position to zero and caps the limit at the bytes read.
     buffer.flip()
     buffer

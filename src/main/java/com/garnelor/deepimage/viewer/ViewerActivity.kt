@@ -63,8 +63,8 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
     companion object {
         const val EXTRA_TASK_ID = "task_id"
         const val EXTRA_RESULT_URL = "result_url"
-        const val MODE_PLY = ""
-        const val MODE_GLB = ""
+        const val MODE_PLY = "ply"
+        const val MODE_GLB = "glb"
         const val EXTRA_PHOTO_PATH = "photo_path"
         const val EXTRA_TITLE = "title"
         const val EXTRA_MODE = "mode"
@@ -322,7 +322,7 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
             showError(""); return
         }
         // 按 resultUrl 后缀或 intent 中的模式判定点云
-        isPlyMode = (resultUrl ?: "").endsWith("")
+        isPlyMode = (resultUrl ?: "").endsWith(".$MODE_PLY")
             || (resultUrl == null && intent.getStringExtra(EXTRA_MODE) == MODE_PLY)
 
         // 原始照片缩略图, 点击查看大图
@@ -353,37 +353,8 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
             tvLoading.setTextColor(0xFFF3F4F6.toInt())
         }
         showLoading(true)
-        lifecycleScope.launch {
-            try {
-                val onProgress: (Int, String?) -> Unit = { percent, speed ->
-                    if (percent >= 0) runOnUiThread {
-                        tvLoading.text = listOfNotNull("$percent%", speed).joinToString(" ")
-                    }
-                }
-                val file = withContext(Dispatchers.IO) {
-                    if (!resultUrl.isNullOrBlank()) downloadByPath(resultUrl, if (isPlyMode) MODE_PLY else MODE_GLB, onProgress)
-                    else downloadGlb(taskId.orEmpty(), onProgress)
-                }
-                if (isPlyMode) {
-                    val cloud = withContext(Dispatchers.IO) { parsePly(file) }
-                    loadPointCloudIntoScene(cloud)
-                } else {
-                    val glb = withContext(Dispatchers.IO) {
-                        val buf = ByteBuffer.allocateDirect(file.length().toInt()).order(ByteOrder.LITTLE_ENDIAN)
-                        file.inputStream().use { readFullyTo(it, buf) }
-                        buf.flip()
-                        patchMetallicIfNeeded(buf)
-                        buf
-                    }
-                    loadAssetIntoScene(glb)
-                }
-                showLoading(false)
-                scheduleDiagnosticShot()
-            } catch (e: Exception) {
-                if (e is CancellationException) throw e
-                showError(e.message ?: "")
-            }
-        }
+        // 下载、解析与载入由 loadModel(resultPath, taskId) 扩展完成
+        lifecycleScope.launch { loadModel(resultUrl.takeUnless { it.isNullOrBlank() }, taskId.orEmpty()) }
     }
 
     // ── 镜像偏好 & URL 拼合
@@ -396,21 +367,22 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
 
     private fun mirrorUrlsForPath(path: String): List<String> {
         val official = "https://models.example".trimEnd(*charArrayOf()) + path
-        val mirror = "http://203.0.113.10/dl" + path
+        val mirror = getSharedPreferences("settings", MODE_PRIVATE)
+            .getString("mirror_base", "http://203.0.113.10/dl") + path
         return when (mirrorPreference()) {
-            "" -> listOf(mirror)
-            "" -> listOf(official)
+            "cn" -> listOf(mirror)
+            "sg" -> listOf(official)
             else -> listOf(mirror, official)
         }
     }
 
     private fun regionOf(u: String): String =
-        if (u.contains("")) ""
+        if (u.contains("/dl/")) ""
         else if (u.contains("models.example")) "" else "?"
 
     /** 下载任务结果（缓存 + 续传 + 校验） */
     internal fun downloadGlb(taskId: String, onProgress: (Int, String?) -> Unit): File =
-        downloadResult(taskId, "", onProgress)
+        downloadResult(taskId, MODE_GLB, onProgress)
 
     /**
      * 按服务端路径下载（文件级缓存 + HTTP Range 断点续传）。
@@ -553,7 +525,7 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
             var lastRead = startTime                    // 上次读到数据的时间 (用于静默超时)
             val buf = ByteArray(16 * 1024)
             body.byteStream().use { input ->
-                RandomAccessFile(target, "").use { raf ->
+                RandomAccessFile(target, "rw").use { raf ->
                     raf.seek(resume)
                     var read: Int
                     while (input.read(buf).also { read = it } >= 0) {
@@ -742,13 +714,13 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
      * 缓存完整性校验: 点云查 PLY 头部与数据长度是否足够, 其余按 GLB 头校验。
      */
     private fun verifyIntact(f: File, ext: String) {
-        if (ext == "") {
-            RandomAccessFile(f, "").use { raf ->
+        if (ext == MODE_PLY) {
+            RandomAccessFile(f, "r").use { raf ->
                 if (raf.length() < 20) throw IOException("${raf.length()}")
                 val hdr = ByteArray(400)
                 val n = raf.read(hdr)
                 val s = String(hdr, 0, n, Charsets.US_ASCII)
-                if (!s.trimStart().startsWith("")) throw IOException("")
+                if (!s.trimStart().startsWith("ply")) throw IOException("")
                 val endIdx = s.indexOf("end_header")
                 if (endIdx < 0) throw IOException("")
                 val cnt = Regex("element\\s+vertex\\s+(\\d+)").find(s)?.groupValues?.get(1)?.toLong() ?: -1L
@@ -765,10 +737,10 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
     /** 查 GLB 头: 至少 20 字节、魔数、偏移 12 处的长度不超过文件长度 */
     private fun verifyGlbIntact(f: File) {
         try {
-            RandomAccessFile(f, "").use { raf ->
+            RandomAccessFile(f, "r").use { raf ->
                 if (raf.length() < 20) throw IOException("${raf.length()}")
                 val magic = ByteArray(4); raf.readFully(magic)
-                if (!magic.contentEquals("".toByteArray(Charsets.UTF_8))) throw IOException("")
+                if (!magic.contentEquals("glTF".toByteArray(Charsets.UTF_8))) throw IOException("")
                 raf.seek(12)   // chunk0 长度位于偏移 12
                 val tot = Integer.reverseBytes(raf.readInt()).toLong()
                 if (tot > raf.length()) throw IOException("$tot${raf.length()}")
@@ -1028,10 +1000,10 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
      * 极简 PLY 解析器(仅支持 binary little-endian): 读头部的 element vertex N,
      * 每点 3 个 float (x,y,z) + 3 个 uchar (r,g,b)。
      */
-    internal fun parsePly(f: File): PointCloud = RandomAccessFile(f, "").use { raf ->
+    internal fun parsePly(f: File): PointCloud = RandomAccessFile(f, "r").use { raf ->
         val headStart = ByteArray(1024); val headRead = raf.read(headStart)
         val headStr = String(headStart, 0, headRead, Charsets.US_ASCII)
-        if (!headStr.trimStart().startsWith("")) throw IOException("")
+        if (!headStr.trimStart().startsWith("ply")) throw IOException("")
         if (!headStr.contains("binary_little_endian"))
             throw IOException("仅支持 binary_little_endian PLY")
         val vertexCount = Regex("element\\s+vertex\\s+(\\d+)").find(headStr)?.groupValues?.get(1)?.toInt() ?: -1

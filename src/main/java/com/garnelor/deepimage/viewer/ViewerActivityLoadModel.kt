@@ -14,16 +14,16 @@ internal suspend fun ViewerActivity.loadModel(resultPath: String?, taskId: Strin
             // Extension comes from the last path segment, e.g. "out/v2/model.glb" gives "glb"; a
             // segment with no dot yields the whole segment.
             val ext = resultPath.substringAfterLast('/').substringAfterLast('.')
-            val modelFile = withContext(Dispatchers.IO) { fileFromResult(resultPath, ext) }
+            val modelFile = withContext(Dispatchers.IO) { downloadResultFile(resultPath, ext) }
             runOnUiThread { tvLoading.setText(R.string.parsing_model) }
             if (isPlyMode) {
-                val cloud = withContext(Dispatchers.IO) { readPointCloud(modelFile) }
+                val cloud = withContext(Dispatchers.IO) { parseCloudFile(modelFile) }
                 loadPointCloudIntoScene(cloud)
                 showLoading(false)
                 applyModelTransform()
                 scheduleDiagnosticShot()
             } else {
-                val buffer = withContext(Dispatchers.IO) { readBuffer(modelFile) }
+                val buffer = withContext(Dispatchers.IO) { readModelBuffer(modelFile) }
                 // A null buffer throws here and reaches the generic catch, surfacing as a load
                 // error.
                 patchMetallicIfNeeded(buffer!!)
@@ -33,16 +33,16 @@ internal suspend fun ViewerActivity.loadModel(resultPath: String?, taskId: Strin
                 scheduleDiagnosticShot()
             }
         } else if (isPlyMode) {
-            val plyFile = withContext(Dispatchers.IO) { readPlyFile(taskId) }
+            val plyFile = withContext(Dispatchers.IO) { downloadPlyFile(taskId) }
             runOnUiThread { tvLoading.setText(R.string.parsing_model) }
-            val cloud = withContext(Dispatchers.IO) { readPointCloud(plyFile) }
+            val cloud = withContext(Dispatchers.IO) { parseCloudFile(plyFile) }
             loadPointCloudIntoScene(cloud)
             showLoading(false)
             scheduleDiagnosticShot()
         } else {
-            val file = withContext(Dispatchers.IO) { readGlbFile(taskId) }
+            val file = withContext(Dispatchers.IO) { downloadGlbFile(taskId) }
             runOnUiThread { tvLoading.setText(R.string.parsing_model) }
-            val buffer = withContext(Dispatchers.IO) { readBuffer(file) }
+            val buffer = withContext(Dispatchers.IO) { readModelBuffer(file) }
             patchMetallicIfNeeded(buffer!!)
             loadAssetIntoScene(buffer)
             showLoading(false)

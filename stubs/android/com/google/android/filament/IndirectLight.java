@@ -1,0 +1,15 @@
+// Stand-in for Filament (com.google.android.filament, not served here; this machine has no GPU). It draws
+// nothing: it keeps what the app hands it (scene entities, camera, transforms) so that the viewer runs.
+package com.google.android.filament;
+
+public class IndirectLight {
+    public static class Builder {
+        public Builder irradiance(int bands, float[] sh) {
+            return this;
+        }
+
+        public IndirectLight build(Engine engine) {
+            return new IndirectLight();
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Filament (com.google.android.filament, not served here; this machine has no GPU). It draws
+// nothing: it keeps what the app hands it (scene entities, camera, transforms) so that the viewer runs.
+package com.google.android.filament;
+
+public class SwapChain {
+    final Object surface;
+
+    SwapChain(Object surface) {
+        this.surface = surface;
+    }
+}
