@@ -142,6 +142,10 @@ public class StubServer {
     // ── Task API ──
 
     static void listTasks(HttpExchange ex, String deviceId) throws IOException {
+        if (deviceId.isEmpty()) {
+            json(ex, 400, "{\"error\":\"device_id required\"}");
+            return;
+        }
         StringBuilder sb = new StringBuilder("{\"tasks\":[");
         synchronized (tasks) {
             String sep = "";
