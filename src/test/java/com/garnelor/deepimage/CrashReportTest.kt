@@ -1,0 +1,46 @@
+package com.garnelor.deepimage
+
+import com.garnelor.deepimage.TestSupport.stubLog
+import com.garnelor.deepimage.TestSupport.waitUntil
+import java.io.File
+import java.util.UUID
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class CrashReportTest {
+    private val app = TestSupport.app() as DeepImageApp
+    private val crashes = File(app.filesDir, "crashes")
+
+    @Test
+    fun uncaughtExceptionIsSavedKeepingTheNewestFiveAndPosted() {
+        crashes.mkdirs()
+        val old = (1..6).map { File(crashes, "crash-100000000000$it.txt").apply { writeText("old $it") } }
+        val marker = "boom-${UUID.randomUUID()}"
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException(marker))
+
+        val kept = crashes.list()!!.sorted()
+        assertEquals(5, kept.size)
+        assertEquals(old.drop(2).map { it.name }, kept.take(4))
+        assertTrue(File(crashes, kept.last()).readText().contains("java.lang.IllegalStateException: $marker"))
+        assertTrue(stubLog("crashes.log").any { it.contains(marker) && it.contains("\"tag\":\"uncaught\"") })
+    }
+
+    @Test
+    fun crashFilesLeftFromEarlierRunsAreSentAtStartAndDeletedWhenAccepted() {
+        crashes.mkdirs()
+        val marker = "pending-${UUID.randomUUID()}"
+        val sent = File(crashes, "crash-1000000000001.txt").apply { writeText("thread=main\n$marker") }
+        val refused = File(crashes, "crash-1000000000002.txt").apply { writeText("") } // no stack: refused
+        app.onCreate() // the next start
+        waitUntil { !sent.exists() }
+        assertTrue(stubLog("crashes.log").any { it.contains(marker) })
+        Thread.sleep(500)
+        assertTrue(refused.exists())
+        assertFalse(stubLog("crashes.log").any { it.contains("crash-1000000000002") })
+    }
+}
