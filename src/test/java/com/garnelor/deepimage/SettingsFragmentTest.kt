@@ -51,6 +51,16 @@ class SettingsFragmentTest {
         return controller.get()
     }
 
+    private val downloadManager get() = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+
+    /** The download the app handed to the platform's DownloadManager (each test makes one). */
+    private fun lastDownload(): ShadowDownloadManager.ShadowRequest {
+        val id = downloadManager.query(DownloadManager.Query()).use {
+            it.moveToFirst(); it.getLong(it.getColumnIndex(DownloadManager.COLUMN_ID))
+        }
+        return Shadow.extract(shadowOf(downloadManager).getRequest(id))
+    }
+
     private fun status(a: MainActivity) = a.findViewById<TextView>(R.id.tvUpdateStatus).text.toString()
 
     private fun check(a: MainActivity) {
@@ -72,22 +82,19 @@ class SettingsFragmentTest {
             dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         click(dialog.getButton(AlertDialog.BUTTON_POSITIVE))
 
-        val dm = app.getSystemService(DownloadManager::class.java)
-        val downloads = shadowOf(dm)
-        assertEquals(1, downloads.requestCount)
-        val request = downloads.getRequest(1)
-        val shadowRequest = Shadow.extract<ShadowDownloadManager.ShadowRequest>(request)
-        assertEquals("https://updates.example/updates/deepimage-0.7.0.apk", shadowRequest.uri.toString())
+        assertEquals(1, shadowOf(downloadManager).requestCount)
+        val download = lastDownload()
+        assertEquals("https://updates.example/updates/deepimage-0.7.0.apk", download.uri.toString())
         assertEquals(app.getString(R.string.downloading), status(a))
 
         // The platform finishes the download and says so.
-        shadowRequest.status = DownloadManager.STATUS_SUCCESSFUL
-        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L))
+        download.status = DownloadManager.STATUS_SUCCESSFUL
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, download.id))
         TestSupport.idle()
         val install = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
-        assertEquals(dm.getUriForDownloadedFile(1), install.data)
+        assertEquals(downloadManager.getUriForDownloadedFile(download.id), install.data)
     }
 
     @Test
@@ -118,13 +125,12 @@ class SettingsFragmentTest {
 
         val download = SettingsFragment::class.java.getDeclaredMethod("downloadAndInstall", String::class.java)
             .apply { isAccessible = true }
-        val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
+        val downloads = shadowOf(downloadManager)
         download.invoke(fragment, "http://updates.example/updates/deepimage-9.apk")
         assertEquals(app.getString(R.string.update_check_failed, "unsupported download URL"), status(a))
         assertEquals(0, downloads.requestCount)
         download.invoke(fragment, "updates/deepimage-9.apk")
-        assertEquals("https://updates.example/updates/deepimage-9.apk",
-            Shadow.extract<ShadowDownloadManager.ShadowRequest>(downloads.getRequest(1)).uri.toString())
+        assertEquals("https://updates.example/updates/deepimage-9.apk", lastDownload().uri.toString())
     }
 
     @Test

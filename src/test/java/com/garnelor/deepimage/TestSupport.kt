@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
 import android.view.View
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -49,14 +50,15 @@ object TestSupport {
         File(stubData, name).takeIf { it.exists() }?.readLines()?.drop(from).orEmpty()
 
     /**
-     * Per test: the database singleton and the ViewModel factory, which outlive a test in one sandbox and would
-     * keep the previous test's files, are dropped; WorkManager runs on the test driver, and the download mirror points at the stub server.
+     * Per test: the database singleton, the ViewModel factory and FileProvider's paths, which outlive a test in one
+     * sandbox and would keep the previous test's files, are dropped; WorkManager runs on the test driver, and the download mirror points at the stub server.
      */
     fun freshApp(): Application {
         val app = app()
         AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
             .apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
         )

@@ -113,8 +113,11 @@ class ViewerActivityTest {
         val half = box.halfExtent.map { it.toDouble() }
         val diag = Math.hypot(Math.hypot(half[0], half[1]), half[2])
         assertEquals(diag * 2.5, field<Float>(a, "orbitRadius").toDouble(), 1e-4)
-        waitUntil { stubLog("beacons.log", before).containsAll(listOf("patch-metallic-applied")) }
-        assertTrue(stubLog("beacons.log", before).any { it.startsWith("asset-loaded entities=1 ") })
+        waitUntil {
+            stubLog("beacons.log", before).let { log ->
+                "patch-metallic-applied" in log && log.any { it.startsWith("asset-loaded entities=1 ") }
+            }
+        }
     }
 
     @Test
