@@ -20,7 +20,6 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,12 +29,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class CameraFragmentTest {
-    private val app by lazy { freshApp() }
-
-    @Before
-    fun setUp() {
-        app
-    }
+    private val app = freshApp()
 
     @Test
     fun shutterSavesJpegsInsertsPendingRowsAndEnqueuesUploads() {

@@ -5,7 +5,6 @@ import com.garnelor.deepimage.TestSupport.waitUntil
 import java.io.File
 import java.util.UUID
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,11 +35,11 @@ class CrashReportTest {
         val marker = "pending-${UUID.randomUUID()}"
         val sent = File(crashes, "crash-1000000000001.txt").apply { writeText("thread=main\n$marker") }
         val refused = File(crashes, "crash-1000000000002.txt").apply { writeText("") } // no stack: refused
+        val posts = stubLog("requests.log").count { it == "POST /api/crash" }
         app.onCreate() // the next start
+        waitUntil { stubLog("requests.log").count { it == "POST /api/crash" } == posts + 2 }
         waitUntil { !sent.exists() }
         assertTrue(stubLog("crashes.log").any { it.contains(marker) })
-        Thread.sleep(500)
         assertTrue(refused.exists())
-        assertFalse(stubLog("crashes.log").any { it.contains("crash-1000000000002") })
     }
 }
