@@ -21,12 +21,6 @@ public final class ImageCapture extends UseCase {
     private static final int HEIGHT = 48;
     private static int shots;
 
-    private final int captureMode;
-
-    private ImageCapture(int captureMode) {
-        this.captureMode = captureMode;
-    }
-
     public void takePicture(OutputFileOptions options, Executor executor, OnImageSavedCallback callback) {
         if (!isBound()) {
             executor.execute(() -> callback.onError(
@@ -93,15 +87,12 @@ public final class ImageCapture extends UseCase {
     }
 
     public static final class Builder {
-        private int captureMode;
-
         public Builder setCaptureMode(int captureMode) {
-            this.captureMode = captureMode;
             return this;
         }
 
         public ImageCapture build() {
-            return new ImageCapture(captureMode);
+            return new ImageCapture();
         }
     }
 }

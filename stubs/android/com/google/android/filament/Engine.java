@@ -4,7 +4,6 @@ package com.google.android.filament;
 
 public class Engine {
     private final TransformManager transformManager = new TransformManager();
-    private boolean destroyed;
 
     public static Engine create() {
         return new Engine();
@@ -56,7 +55,5 @@ public class Engine {
 
     public void destroyMaterial(Material material) {}
 
-    public void destroy() {
-        destroyed = true;
-    }
+    public void destroy() {}
 }

@@ -5,11 +5,7 @@ package com.google.android.filament;
 import java.nio.Buffer;
 
 public class IndexBuffer {
-    private Buffer data;
-
-    public void setBuffer(Engine engine, Buffer buffer) {
-        data = buffer;
-    }
+    public void setBuffer(Engine engine, Buffer buffer) {}
 
     public static class Builder {
         public enum IndexType { UINT }

@@ -9,7 +9,6 @@ public class Renderer {
     }
 
     private ClearOptions clearOptions = new ClearOptions();
-    private int frames;
 
     public ClearOptions getClearOptions() {
         return clearOptions;
@@ -23,10 +22,7 @@ public class Renderer {
         return swapChain != null;
     }
 
-    public void render(View view) {
-        frames++;
-    }
+    public void render(View view) {}
 
-    public void endFrame() {
-    }
+    public void endFrame() {}
 }

@@ -9,22 +9,10 @@ public class VertexBuffer {
 
     public enum AttributeType { FLOAT3, UBYTE4 }
 
-    private final int vertexCount;
-    private Buffer data;
-
-    VertexBuffer(int vertexCount) {
-        this.vertexCount = vertexCount;
-    }
-
-    public void setBufferAt(Engine engine, int bufferIndex, Buffer buffer) {
-        data = buffer;
-    }
+    public void setBufferAt(Engine engine, int bufferIndex, Buffer buffer) {}
 
     public static class Builder {
-        private int vertexCount;
-
         public Builder vertexCount(int count) {
-            vertexCount = count;
             return this;
         }
 
@@ -42,7 +30,7 @@ public class VertexBuffer {
         }
 
         public VertexBuffer build(Engine engine) {
-            return new VertexBuffer(vertexCount);
+            return new VertexBuffer();
         }
     }
 }
