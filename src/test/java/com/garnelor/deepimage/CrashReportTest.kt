@@ -17,6 +17,8 @@ class CrashReportTest {
 
     @Test
     fun uncaughtExceptionIsSavedKeepingTheNewestFiveAndPosted() {
+        // The start's own upload of pending files would otherwise send (and delete) the files written here.
+        waitUntil { Thread.getAllStackTraces().keys.none { it.name == "crash-upload" } }
         crashes.mkdirs()
         val old = (1..6).map { File(crashes, "crash-100000000000$it.txt").apply { writeText("old $it") } }
         val marker = "boom-${UUID.randomUUID()}"
