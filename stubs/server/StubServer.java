@@ -401,7 +401,7 @@ public class StubServer {
     /** Keeps a crash report with a stack; one without a stack is refused. */
     static void crash(HttpExchange ex) throws IOException {
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        Matcher stack = Pattern.compile("\"stack\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)+)\"").matcher(body);
+        Matcher stack = Pattern.compile("\"stack\"\\s*:\\s*\"[^\"]").matcher(body);
         if (!stack.find()) {
             json(ex, 400, "{\"error\":\"stack required\"}");
             return;

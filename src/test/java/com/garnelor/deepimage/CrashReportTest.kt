@@ -22,12 +22,14 @@ class CrashReportTest {
         crashes.mkdirs()
         val old = (1..6).map { File(crashes, "crash-100000000000$it.txt").apply { writeText("old $it") } }
         val marker = "boom-${UUID.randomUUID()}"
-        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException(marker))
+        val crash = ArithmeticException("$marker ${DETAIL}")
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
 
         val kept = crashes.list()!!.sorted()
         assertEquals(5, kept.size)
         assertEquals(old.drop(2).map { it.name }, kept.take(4))
-        assertTrue(File(crashes, kept.last()).readText().contains("java.lang.IllegalStateException: $marker"))
+        val saved = File(crashes, kept.last()).readText()
+        assertTrue(saved.contains("java.lang.ArithmeticException: $marker") && saved.length > 2_000)
         assertTrue(stubLog("crashes.log").any { it.contains(marker) && it.contains("\"tag\":\"uncaught\"") })
     }
 
@@ -35,7 +37,7 @@ class CrashReportTest {
     fun crashFilesLeftFromEarlierRunsAreSentAtStartAndDeletedWhenAccepted() {
         crashes.mkdirs()
         val marker = "pending-${UUID.randomUUID()}"
-        val sent = File(crashes, "crash-1000000000001.txt").apply { writeText("thread=main\n$marker") }
+        val sent = File(crashes, "crash-1000000000001.txt").apply { writeText(report(marker)) }
         val refused = File(crashes, "crash-1000000000002.txt").apply { writeText("") } // no stack: refused
         val posts = stubLog("requests.log").count { it == "POST /api/crash" }
         app.onCreate() // the next start
@@ -43,5 +45,16 @@ class CrashReportTest {
         waitUntil { !sent.exists() }
         assertTrue(stubLog("crashes.log").any { it.contains(marker) })
         assertTrue(refused.exists())
+    }
+
+    /** A report as the app writes it: its header lines and the full 18 frames, over 2,000 characters. */
+    private fun report(marker: String) = buildString {
+        append("thread=main\nmodel=robolectric android=15\njava.lang.ArithmeticException: $marker $DETAIL\n")
+        Throwable().stackTrace.take(18).forEach { append("    at $it\n") }
+    }.also { assertTrue(it.length > 2_000) }
+
+    private companion object {
+        /** A message of the length real ones reach, so that each report passes 2,000 characters. */
+        val DETAIL = "while computing the scale of frame 12 of 48: divide by zero; ".repeat(5)
     }
 }
