@@ -22,7 +22,7 @@ class CrashReportTest {
         crashes.mkdirs()
         val old = (1..6).map { File(crashes, "crash-100000000000$it.txt").apply { writeText("old $it") } }
         val marker = "boom-${UUID.randomUUID()}"
-        val crash = ArithmeticException("$marker ${DETAIL}")
+        val crash = ArithmeticException("$marker $DETAIL")
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
 
         val kept = crashes.list()!!.sorted()
