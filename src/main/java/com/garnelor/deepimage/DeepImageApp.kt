@@ -41,7 +41,7 @@ class DeepImageApp : Application() {
         reportPending()
     }
 
-    /** 拼堆栈文本 → 落盘（必做）→ POST 尝试（失败留盘，下次启动补报）。 */
+    /** 拼堆栈文本 → 落盘（必做）→ POST 尝试（成功删盘，失败留盘，下次启动补报）。 */
     private fun reportCrash(threadName: String, throwable: Throwable) {
         val nl = System.lineSeparator()
         val stack: String = buildString {
@@ -51,15 +51,16 @@ class DeepImageApp : Application() {
             // Only the top 18 frames of the outer throwable are kept; causes are not included.
             throwable.stackTrace.take(18).forEach { append("    at $it").append(nl) }
         }
+        var saved: File? = null
         try {
             // Disk errors are swallowed so the POST below still runs.
             val dir = File(filesDir, CRASH_DIR).apply { mkdirs() }
-            File(dir, "crash-${System.currentTimeMillis()}.txt").writeText(stack)
+            saved = File(dir, "crash-${System.currentTimeMillis()}.txt").apply { writeText(stack) }
             // 保留最近 KEEP 个，删最旧（文件名时间戳，字典序=时间序）
             dir.listFiles()?.sortedByDescending { it.name }?.drop(KEEP)?.forEach { it.delete() }
         } catch (_: Exception) {
         }
-        postCrash(stack)
+        if (postCrash(stack)) saved?.delete()
     }
 
     /** 启动时扫盘补报历史崩溃：POST 成功才删文件（失败留盘等下次）。后台线程执行，失败全吞。 */

@@ -8,14 +8,19 @@ import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.garnelor.deepimage.TestSupport.click
 import com.garnelor.deepimage.TestSupport.freshApp
 import com.garnelor.deepimage.TestSupport.launchMain
 import com.garnelor.deepimage.TestSupport.photos
 import com.garnelor.deepimage.TestSupport.waitUntil
 import com.garnelor.deepimage.TestSupport.workFor
+import com.garnelor.deepimage.upload.UploadWorker
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -35,12 +40,24 @@ class CameraFragmentTest {
     fun shutterSavesJpegsInsertsPendingRowsAndEnqueuesUploads() {
         val activity = launchMain().get()
         val shutter = activity.findViewById<android.view.View>(R.id.btn_shutter)
-        click(shutter)
-        waitUntil { photos().size == 1 }
+        // While Room's writes wait, no upload is enqueued: the worker would find no row.
+        val held = mutableListOf<Runnable>()
+        ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() {
+            override fun executeOnDiskIO(runnable: Runnable) { synchronized(held) { held += runnable } }
+        })
+        try {
+            click(shutter)
+            assertTrue(uploads().isEmpty())
+        } finally {
+            ArchTaskExecutor.getInstance().setDelegate(null)
+            synchronized(held) { held.forEach { ArchTaskExecutor.getInstance().executeOnDiskIO(it) } }
+        }
+        waitUntil { uploads().size == 1 }
+        assertEquals(1, photos().size)
         assertEquals(app.getString(R.string.photo_saved_uploading), ShadowToast.getTextOfLatestToast())
         Thread.sleep(5) // names carry milliseconds
         click(shutter)
-        waitUntil { photos().size == 2 }
+        waitUntil { uploads().size == 2 }
 
         val files = File(app.filesDir, "photos").listFiles()!!.sortedBy { it.name }
         assertEquals(2, files.size)
@@ -54,6 +71,29 @@ class CameraFragmentTest {
             assertEquals("photo", it.kind)
             assertEquals(WorkInfo.State.ENQUEUED, workFor(it.localId).state)
         }
+    }
+
+    private fun uploads() = WorkManager.getInstance(app).getWorkInfosByTag(UploadWorker::class.java.name).get()
+
+    @Test
+    fun leavingTheScreenBeforeTheCameraIsReadyOrAPhotoIsSavedDoesNotCrash() {
+        val activity = launchMain(grantCamera = false).get()
+        val nav = activity.findViewById<BottomNavigationView>(R.id.bottom_nav)
+        fun leave(tab: Int) {
+            nav.selectedItemId = tab
+            activity.supportFragmentManager.executePendingTransactions()
+            TestSupport.idle() // the camera's callback comes after the view is gone
+        }
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_GRANTED))
+        leave(R.id.nav_photos)
+
+        leave(R.id.nav_camera)
+        activity.findViewById<android.view.View>(R.id.btn_shutter).performClick()
+        leave(R.id.nav_settings)
+        assertTrue(photos().isEmpty())
     }
 
     @Test
@@ -87,7 +127,7 @@ class CameraFragmentTest {
         val activity = launchMain().get()
         val uri = recordVideo(activity, 150_000)
         assertEquals("com.garnelor.deepimage.fileprovider", uri.authority)
-        waitUntil { photos().size == 1 }
+        waitUntil { uploads().size == 1 }
         val row = photos().single()
         assertEquals("video", row.kind)
         assertTrue(row.localPath.matches(Regex(".*/files/videos/VID_\\d{8}_\\d{6}\\.mp4")))

@@ -16,7 +16,7 @@ class CrashReportTest {
     private val crashes = File(app.filesDir, "crashes")
 
     @Test
-    fun uncaughtExceptionIsSavedKeepingTheNewestFiveAndPosted() {
+    fun uncaughtExceptionIsSavedKeepingTheNewestFivePostedAndThenDeleted() {
         // The start's own upload of pending files would otherwise send (and delete) the files written here.
         waitUntil { Thread.getAllStackTraces().keys.none { it.name == "crash-upload" } }
         crashes.mkdirs()
@@ -25,12 +25,11 @@ class CrashReportTest {
         val crash = ArithmeticException("$marker $DETAIL")
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
 
-        val kept = crashes.list()!!.sorted()
-        assertEquals(5, kept.size)
-        assertEquals(old.drop(2).map { it.name }, kept.take(4))
-        val saved = File(crashes, kept.last()).readText()
-        assertTrue(saved.contains("java.lang.ArithmeticException: $marker") && saved.length > 2_000)
-        assertTrue(stubLog("crashes.log").any { it.contains(marker) && it.contains("\"tag\":\"uncaught\"") })
+        // Its own file made the two oldest go; the server accepted it, so it is gone too and the next start won't resend it.
+        assertEquals(old.drop(2).map { it.name }, crashes.list()!!.sorted())
+        val posted = stubLog("crashes.log").first { it.contains(marker) }
+        assertTrue(posted.contains("java.lang.ArithmeticException: $marker") && posted.length > 2_000)
+        assertTrue(posted.contains("\"tag\":\"uncaught\""))
     }
 
     @Test

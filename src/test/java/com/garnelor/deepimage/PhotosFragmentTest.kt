@@ -129,6 +129,17 @@ class PhotosFragmentTest {
         assertEquals(app.getString(R.string.reconstruction_not_ready), ShadowToast.getTextOfLatestToast())
         click(row(recycler, 2)) // the server doesn't know this task
         waitUntil { ShadowToast.getTextOfLatestToast().toString().startsWith("加载失败") }
+
+        // Leaving the tab before the results arrive: a crash would be reported by the app's handler.
+        val fetches = stubLog("requests.log").count { it == "GET /api/tasks/$taskId/results" }
+        val crashes = stubLog("crashes.log").size
+        row(recycler, 0).performClick()
+        activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_settings
+        activity.supportFragmentManager.executePendingTransactions()
+        waitUntil { stubLog("requests.log").count { it == "GET /api/tasks/$taskId/results" } == fetches + 1 }
+        Thread.sleep(300)
+        TestSupport.idle()
+        assertEquals(crashes, stubLog("crashes.log").size)
     }
 
     @Test

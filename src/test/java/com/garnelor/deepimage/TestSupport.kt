@@ -79,6 +79,8 @@ object TestSupport {
 
     /** Lets WorkManager run the upload of [localId] (its network constraint met) and waits for the task id. */
     fun runUpload(localId: String): Photo {
+        // The camera enqueues the upload just after its row is written.
+        waitUntil { WorkManager.getInstance(app()).getWorkInfosForUniqueWork("upload_$localId").get().isNotEmpty() }
         WorkManagerTestInitHelper.getTestDriver(app())!!.setAllConstraintsMet(workFor(localId).id)
         waitUntil { photos().single { it.localId == localId }.uploadState != Photo.STATE_PENDING && workFor(localId).state.isFinished }
         return photos().single { it.localId == localId }

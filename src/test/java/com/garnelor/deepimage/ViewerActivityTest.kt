@@ -180,6 +180,9 @@ class ViewerActivityTest {
             setSource(source)
             assertEquals(source, order, urls.invoke(a, "/api/results/x.ply"))
         }
+        // Without the setting, the built-in mirror is reached over HTTPS as well.
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().remove("mirror_base").commit()
+        assertTrue((urls.invoke(a, "/api/results/x.ply") as List<*>).all { (it as String).startsWith("https://") })
     }
 
     @Test

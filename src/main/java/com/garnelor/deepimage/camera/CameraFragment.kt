@@ -175,6 +175,8 @@ class CameraFragment : Fragment() {
     private fun startCamera() {
         val future = ProcessCameraProvider.getInstance(requireContext())
         future.addListener({
+            // The view may be gone by the time the provider is ready.
+            if (_binding == null) return@addListener
             val provider = future.get()
             val preview = Preview.Builder().build().also {
                 it.setSurfaceProvider(binding.previewView.surfaceProvider)
@@ -222,11 +224,14 @@ class CameraFragment : Fragment() {
             ContextCompat.getMainExecutor(requireContext()),
             object : ImageCapture.OnImageSavedCallback {
                 override fun onImageSaved(result: ImageCapture.OutputFileResults) {
+                    // Once the user has left the screen the view is gone, and the file is not recorded.
+                    if (_binding == null) return
                     binding.btnShutter.isEnabled = true
                     onPhotoSaved(file)
                 }
 
                 override fun onError(exception: ImageCaptureException) {
+                    if (_binding == null) return
                     binding.btnShutter.isEnabled = true
                     Toast.makeText(requireContext(), R.string.capture_failed, Toast.LENGTH_SHORT).show()
                 }

@@ -17,6 +17,7 @@ import com.garnelor.deepimage.R
 import com.garnelor.deepimage.databinding.FragmentPhotosBinding
 import com.garnelor.deepimage.net.ApiClient
 import com.garnelor.deepimage.viewer.ViewerActivity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -175,6 +176,9 @@ class PhotosFragment : Fragment() {
                 // The sheet only appears after the results have loaded and every row is built. If
                 // the fetch throws, it is never shown and only the toast appears.
                 sheet.show()
+            } catch (e: CancellationException) {
+                // Leaving the view cancels the fetch; that is no load failure to toast.
+                throw e
             } catch (e: Exception) {
                 // The error message is cut to 40 characters. A null message renders as the text
                 // "null".

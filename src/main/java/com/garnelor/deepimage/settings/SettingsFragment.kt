@@ -22,6 +22,7 @@ import com.garnelor.deepimage.BuildConfig
 import com.garnelor.deepimage.R
 import com.garnelor.deepimage.databinding.FragmentSettingsBinding
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -101,7 +102,8 @@ class SettingsFragment : Fragment() {
         binding.tvUpdateStatus.visibility = View.VISIBLE
         binding.tvUpdateStatus.setText(R.string.checking)
 
-        lifecycleScope.launch {
+        // Cancelled with the view, so no reply is shown on a view that is gone.
+        viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val body = withContext(Dispatchers.IO) {
                     val url = "https://updates.example".trimEnd('/') + "/api/version"
@@ -126,11 +128,13 @@ class SettingsFragment : Fragment() {
                 } else {
                     binding.tvUpdateStatus.setText(R.string.update_to_date)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 binding.tvUpdateStatus.text =
                     getString(R.string.update_check_failed, e.message)
             } finally {
-                binding.btnCheckUpdate.isEnabled = true
+                _binding?.btnCheckUpdate?.isEnabled = true
             }
         }
     }
@@ -178,14 +182,16 @@ class SettingsFragment : Fragment() {
             override fun onReceive(ctx: Context, intent: Intent) {
                 val id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L)
                 if (id != downloadId) return
-                runCatching { requireContext().unregisterReceiver(this) }
+                // The user may have left this screen: ctx is the context the receiver was
+                // registered with, and the view may be gone.
+                runCatching { ctx.unregisterReceiver(this) }
                 val uri = dm.getUriForDownloadedFile(downloadId)
                 if (uri != null) {
-                    binding.tvUpdateStatus.setText(R.string.update_found)
-                    installApkUri(uri)
+                    _binding?.tvUpdateStatus?.setText(R.string.update_found)
+                    installApkUri(ctx, uri)
                 } else {
-                    binding.tvUpdateStatus.text =
-                        getString(R.string.update_check_failed, "download failed")
+                    _binding?.tvUpdateStatus?.text =
+                        ctx.getString(R.string.update_check_failed, "download failed")
                 }
             }
         }
@@ -203,12 +209,12 @@ class SettingsFragment : Fragment() {
         }
     }
 
-    private fun installApkUri(uri: Uri) {
+    private fun installApkUri(context: Context, uri: Uri) {
         val install = Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(uri, "application/vnd.android.package-archive")
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
-        startActivity(install)
+        context.startActivity(install)
     }
 
     override fun onDestroyView() {

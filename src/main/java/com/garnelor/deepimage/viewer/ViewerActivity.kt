@@ -67,7 +67,7 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
         const val EXTRA_MODE = "mode"
 
         /** 镜像下载地址模板 */
-        const val MIRROR_CN = "http://203.0.113.10/dl/api/results/%s.glb"
+        const val MIRROR_CN = "https://203.0.113.10/dl/api/results/%s.glb"
 
         // ── 手势 / 相机 ──
         private const val ROTATE_SPEED = 0.01F           // 每像素旋转角度(rad)
@@ -135,6 +135,7 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
     private var orbitInit = false
 
     private var lastGestureNanos = 0L         // 上次触摸时刻
+    private var fingerDown = false            // 手指按住时不启动惯性
     private var lastFrameNanos = 0L
     private var swapChain: SwapChain? = null
 
@@ -278,7 +279,7 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
         // 惯性衰减: 用户松手后按估计速度继续旋转, 速度指数衰减
         if (lastFrameNanos > 0L) {
             val dt = ((frameTimeNanos - lastFrameNanos) / 1_000_000_000.0).toFloat().coerceIn(1f / 120f, 0.1f)
-            if (frameTimeNanos - lastGestureNanos > 60_000_000L &&   // 距上次触摸 60ms 后才启动惯性
+            if (!fingerDown && frameTimeNanos - lastGestureNanos > 60_000_000L &&   // 松手且距上次触摸 60ms 后才启动惯性
                 (Math.abs(velYaw) > 1e-4f || Math.abs(velPitch) > 1e-4f)) {
                 orbitYaw += velYaw * dt
                 orbitPitch = (orbitPitch + velPitch * dt).coerceIn(-PITCH_LIMIT, PITCH_LIMIT)
@@ -365,7 +366,7 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
     private fun mirrorUrlsForPath(path: String): List<String> {
         val official = "https://models.example".trimEnd(*charArrayOf()) + path
         val mirror = getSharedPreferences("settings", MODE_PRIVATE)
-            .getString("mirror_base", "http://203.0.113.10/dl") + path
+            .getString("mirror_base", "https://203.0.113.10/dl") + path
         return when (mirrorPreference()) {
             "cn" -> listOf(mirror)
             "sg" -> listOf(official)
@@ -514,7 +515,7 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
             val body = resp.body ?: throw IOException("")
             // 206 时 contentLength 只是剩余部分, 需加上已有的 resume
             val total = when {
-                code == 206 -> body.contentLength().let { if (it <= 0) -1L else it } + resume
+                code == 206 -> body.contentLength().let { if (it <= 0) -1L else it + resume }
                 else -> body.contentLength().takeIf { it > 0 } ?: -1L
             }
             var downloaded = resume
@@ -538,9 +539,9 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
                                 else String.format("", (inst / 1024).toInt())
                         }
                         onProgress(percent, s)
-                        if (read > 0) lastRead = nowT
                         // 静默超时 20s
                         if (nowT - lastRead > 20_000_000_000L) throw IOException("")
+                        if (read > 0) lastRead = nowT
                     }
                 }
             }
@@ -714,7 +715,7 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
         if (ext == MODE_PLY) {
             RandomAccessFile(f, "r").use { raf ->
                 if (raf.length() < 20) throw IOException("${raf.length()}")
-                val hdr = ByteArray(400)
+                val hdr = ByteArray(1024)   // 与 parsePly 读取的头部长度一致
                 val n = raf.read(hdr)
                 val s = String(hdr, 0, n, Charsets.US_ASCII)
                 if (!s.trimStart().startsWith("ply")) throw IOException("")
@@ -757,7 +758,8 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
         val provider = UbershaderProvider(engine)
         val loader = AssetLoader(engine, provider, EntityManager.get())
         val resLoader = ResourceLoader(engine)
-        val a = loader.createAsset(glb) ?: throw IllegalStateException("")
+        val a = loader.createAsset(glb)
+            ?: run { resLoader.destroy(); loader.destroy(); provider.destroy(); throw IllegalStateException("") }
         resLoader.loadResources(a)
         a.releaseSourceData()
         materialProvider?.destroy(); resourceLoader?.destroy(); assetLoader?.destroy()
@@ -883,6 +885,7 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
         lastGestureNanos = System.nanoTime()
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
+                fingerDown = true
                 inTwoFingerMode = false
                 oneFingerLastX = event.x; oneFingerLastY = event.y
                 velYaw = 0f; velPitch = 0f  // 按下即停止惯性
@@ -894,6 +897,7 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
                 }
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                fingerDown = false
                 inTwoFingerMode = false
                 twoFingerLastDist = 0f
                 lastTapUpMillis = android.os.SystemClock.uptimeMillis()
