@@ -17,10 +17,10 @@ import com.garnelor.deepimage.TestSupport.click
 import com.garnelor.deepimage.TestSupport.freshApp
 import com.garnelor.deepimage.TestSupport.launchMain
 import com.garnelor.deepimage.TestSupport.photos
+import com.garnelor.deepimage.TestSupport.showTab
 import com.garnelor.deepimage.TestSupport.waitUntil
 import com.garnelor.deepimage.TestSupport.workFor
 import com.garnelor.deepimage.upload.UploadWorker
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -78,10 +78,8 @@ class CameraFragmentTest {
     @Test
     fun leavingTheScreenBeforeTheCameraIsReadyOrAPhotoIsSavedDoesNotCrash() {
         val activity = launchMain(grantCamera = false).get()
-        val nav = activity.findViewById<BottomNavigationView>(R.id.bottom_nav)
         fun leave(tab: Int) {
-            nav.selectedItemId = tab
-            activity.supportFragmentManager.executePendingTransactions()
+            showTab(activity, tab)
             TestSupport.idle() // the camera's callback comes after the view is gone
         }
         val request = shadowOf(activity).lastRequestedPermission

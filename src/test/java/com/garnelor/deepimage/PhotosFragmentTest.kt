@@ -5,10 +5,12 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.garnelor.deepimage.TestSupport.assertLateReplyDoesNotCrash
 import com.garnelor.deepimage.TestSupport.click
 import com.garnelor.deepimage.TestSupport.freshApp
 import com.garnelor.deepimage.TestSupport.jpeg
 import com.garnelor.deepimage.TestSupport.launchMain
+import com.garnelor.deepimage.TestSupport.showTab
 import com.garnelor.deepimage.TestSupport.stubLog
 import com.garnelor.deepimage.TestSupport.stubTask
 import com.garnelor.deepimage.TestSupport.waitUntil
@@ -130,16 +132,11 @@ class PhotosFragmentTest {
         click(row(recycler, 2)) // the server doesn't know this task
         waitUntil { ShadowToast.getTextOfLatestToast().toString().startsWith("加载失败") }
 
-        // Leaving the tab before the results arrive: a crash would be reported by the app's handler.
-        val fetches = stubLog("requests.log").count { it == "GET /api/tasks/$taskId/results" }
-        val crashes = stubLog("crashes.log").size
-        row(recycler, 0).performClick()
-        activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_settings
-        activity.supportFragmentManager.executePendingTransactions()
-        waitUntil { stubLog("requests.log").count { it == "GET /api/tasks/$taskId/results" } == fetches + 1 }
-        Thread.sleep(300)
-        TestSupport.idle()
-        assertEquals(crashes, stubLog("crashes.log").size)
+        // Leaving the tab before the results arrive.
+        assertLateReplyDoesNotCrash("GET /api/tasks/$taskId/results") {
+            row(recycler, 0).performClick()
+            showTab(activity, R.id.nav_settings)
+        }
     }
 
     @Test

@@ -7,11 +7,12 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.garnelor.deepimage.TestSupport.assertLateReplyDoesNotCrash
 import com.garnelor.deepimage.TestSupport.click
 import com.garnelor.deepimage.TestSupport.freshApp
 import com.garnelor.deepimage.TestSupport.launchMain
 import com.garnelor.deepimage.TestSupport.stubData
-import com.garnelor.deepimage.TestSupport.stubLog
+import com.garnelor.deepimage.TestSupport.showTab
 import com.garnelor.deepimage.TestSupport.waitUntil
 import com.garnelor.deepimage.settings.SettingsFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -103,27 +104,17 @@ class SettingsFragmentTest {
     fun leavingSettingsWhileTheCheckOrTheDownloadRunsNeitherCrashesNorDropsTheInstall() {
         release("0.7.0")
         val a = openSettings()
-        val nav = a.findViewById<BottomNavigationView>(R.id.bottom_nav)
-        fun go(tab: Int) {
-            nav.selectedItemId = tab
-            a.supportFragmentManager.executePendingTransactions()
+        assertLateReplyDoesNotCrash("GET /api/version") {
+            a.findViewById<View>(R.id.btnCheckUpdate).performClick()
+            showTab(a, R.id.nav_photos)
         }
-        // The version reply comes after the view is gone; a crash would be reported by the app's handler.
-        val checks = stubLog("requests.log").count { it == "GET /api/version" }
-        val crashes = stubLog("crashes.log").size
-        a.findViewById<View>(R.id.btnCheckUpdate).performClick()
-        go(R.id.nav_photos)
-        waitUntil { stubLog("requests.log").count { it == "GET /api/version" } == checks + 1 }
-        Thread.sleep(300)
-        TestSupport.idle()
-        assertEquals(crashes, stubLog("crashes.log").size)
 
         // The update's download finishes after the user has left settings.
-        go(R.id.nav_settings)
+        showTab(a, R.id.nav_settings)
         check(a)
         click((ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE))
         val download = lastDownload()
-        go(R.id.nav_camera)
+        showTab(a, R.id.nav_camera)
         download.status = DownloadManager.STATUS_SUCCESSFUL
         app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, download.id))
         TestSupport.idle()

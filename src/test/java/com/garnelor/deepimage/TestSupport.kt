@@ -17,9 +17,11 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.garnelor.deepimage.db.AppDatabase
 import com.garnelor.deepimage.db.Photo
 import com.garnelor.deepimage.net.ApiClient
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -74,16 +76,38 @@ object TestSupport {
 
     fun photos(): List<Photo> = runBlocking { AppDatabase.get(app()).photoDao().getAll() }
 
-    fun workFor(localId: String): WorkInfo =
-        WorkManager.getInstance(app()).getWorkInfosForUniqueWork("upload_$localId").get().single()
+    fun worksFor(localId: String): List<WorkInfo> =
+        WorkManager.getInstance(app()).getWorkInfosForUniqueWork("upload_$localId").get()
+
+    fun workFor(localId: String): WorkInfo = worksFor(localId).single()
 
     /** Lets WorkManager run the upload of [localId] (its network constraint met) and waits for the task id. */
     fun runUpload(localId: String): Photo {
         // The camera enqueues the upload just after its row is written.
-        waitUntil { WorkManager.getInstance(app()).getWorkInfosForUniqueWork("upload_$localId").get().isNotEmpty() }
+        waitUntil { worksFor(localId).isNotEmpty() }
         WorkManagerTestInitHelper.getTestDriver(app())!!.setAllConstraintsMet(workFor(localId).id)
         waitUntil { photos().single { it.localId == localId }.uploadState != Photo.STATE_PENDING && workFor(localId).state.isFinished }
         return photos().single { it.localId == localId }
+    }
+
+    /** Selects [tab] and swaps the fragments at once, before anything already queued on the main looper runs. */
+    fun showTab(activity: MainActivity, tab: Int) {
+        activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = tab
+        activity.supportFragmentManager.executePendingTransactions()
+    }
+
+    /**
+     * Runs [leave], which sends [request] (as requests.log names it) and leaves the screen, and lets the reply arrive
+     * after the view is gone: a crash would be reported to the stub by the app's own handler.
+     */
+    fun assertLateReplyDoesNotCrash(request: String, leave: () -> Unit) {
+        val sent = stubLog("requests.log").count { it == request }
+        val crashes = stubLog("crashes.log").size
+        leave()
+        waitUntil { stubLog("requests.log").count { it == request } == sent + 1 }
+        Thread.sleep(300)
+        idle()
+        assertEquals(crashes, stubLog("crashes.log").size)
     }
 
     fun click(view: View) {
