@@ -292,7 +292,7 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
         val sc = swapChain ?: return
         // beginFrame 返回 false 时跳过本帧, 不调 render / endFrame
         if (renderer.beginFrame(sc, frameTimeNanos)) {
-            beginFrameInitSuccess()
+            onBeginFrameSuccess()
             renderer.render(view)
             renderer.endFrame()
         } else {
@@ -399,9 +399,9 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
             ).execute()
             val etag = (head.header("ETag") ?: "") + "|" + (head.header("Content-Length") ?: "")
             head.close()
-            val etagTag = java.io.File(cacheDir, "model_" + filename + ".etag")
-            if (etag.isNotBlank() && etag != readTextOrNull(etagTag)) {
-                cacheFile.delete(); etagTag.delete(); etagTag.writeText(etag)
+            val etagFile = java.io.File(cacheDir, "model_" + filename + ".etag")
+            if (etag.isNotBlank() && etag != readTextOrNull(etagFile)) {
+                cacheFile.delete(); etagFile.delete(); etagFile.writeText(etag)
             } else {
                 val headLen = headLenFromEtagTag(etag)
                 // 本地长度 == HEAD 长度, 校验通过即直接用缓存
@@ -451,9 +451,9 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
             ).execute()
             val etag = (head.header("ETag") ?: "") + "|" + (head.header("Content-Length") ?: "")
             head.close()
-            val etagTag = File(cacheDir, "model_${taskId}.$ext.etag")
-            if (etag.isNotBlank() && etag != readTextOrNull(etagTag)) {
-                cacheFile.delete(); etagTag.delete(); etagTag.writeText(etag)
+            val etagFile = File(cacheDir, "model_${taskId}.$ext.etag")
+            if (etag.isNotBlank() && etag != readTextOrNull(etagFile)) {
+                cacheFile.delete(); etagFile.delete(); etagFile.writeText(etag)
                 beacon("cache-invalidated etag-changed")
             } else {
                 val headLen = headLenFromEtagTag(etag)
@@ -568,12 +568,12 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
             val jsonBytes = ByteArray(jsonLen)
             glb.position(20); glb.get(jsonBytes)
             var json = String(jsonBytes, Charsets.UTF_8)
-            val any = Regex("\\\"metallicFactor\\\"\\s*:\\s*([0-9.eE+-]+)")
-            val matchFound = any.containsMatchIn(json)
+            val metallicFactorRegex = Regex("\\\"metallicFactor\\\"\\s*:\\s*([0-9.eE+-]+)")
+            val matchFound = metallicFactorRegex.containsMatchIn(json)
             if (matchFound) {
                 // 所有 metallicFactor 都不大于 0.05 时无需修改
                 var hasMetallic = false
-                for (m in any.findAll(json)) {
+                for (m in metallicFactorRegex.findAll(json)) {
                     val v = m.groupValues[1].toFloatOrNull() ?: 0f
                     if (v > 0.05f) { hasMetallic = true; break }
                 }
@@ -582,8 +582,8 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
             // 未写 metallicFactor 但有 pbrMetallicRoughness 时(默认值 1)同样需要修改
             if (!matchFound && !json.contains("\"pbrMetallicRoughness\"")) { glb.reset(); return }
             // 各材质的 pbrMetallicRoughness.metallicFactor 置 0.0
-            val gson = org.json.JSONObject(json)
-            val mats = gson.optJSONArray("materials")
+            val gltf = org.json.JSONObject(json)
+            val mats = gltf.optJSONArray("materials")
             if (mats != null) {
                 for (mi in 0 until mats.length()) {
                     val mat = mats.optJSONObject(mi) ?: continue
@@ -591,13 +591,13 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
                     pbr.put("metallicFactor", 0.0)
                 }
             }
-            json = gson.toString()
-            val json2Bytes = json.toByteArray(Charsets.UTF_8)
+            json = gltf.toString()
+            val newJsonBytes = json.toByteArray(Charsets.UTF_8)
             // JSON 段按 4 字节对齐补零
-            val newJsonLen = json2Bytes.size
+            val newJsonLen = newJsonBytes.size
             val padding = (4 - newJsonLen % 4) % 4
             val paddedJson = ByteArray(newJsonLen + padding)
-            System.arraycopy(json2Bytes, 0, paddedJson, 0, newJsonLen)
+            System.arraycopy(newJsonBytes, 0, paddedJson, 0, newJsonLen)
             // 原 BIN 段(含其 chunk 头): JSON 段之后到末尾
             val jsonChunkEnd = 20 + jsonLen
             val binLen = glb.limit() - jsonChunkEnd
@@ -1020,8 +1020,8 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
         raf.seek(dataOffset.toLong())
         val body = ByteArray(bodyBytes); raf.readFully(body)
         // 顶点缓冲: pos xyz(12) + rgba(4)
-        val pclkBytes = vertexCount * 16
-        val pclk = ByteBuffer.allocateDirect(pclkBytes).order(ByteOrder.LITTLE_ENDIAN)
+        val vertexBytes = vertexCount * 16
+        val vertices = ByteBuffer.allocateDirect(vertexBytes).order(ByteOrder.LITTLE_ENDIAN)
         val src = ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN)
         var minX = Float.MAX_VALUE; var maxX = -Float.MAX_VALUE
         var minY = Float.MAX_VALUE; var maxY = -Float.MAX_VALUE
@@ -1029,22 +1029,22 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
         var bi = 0
         for (i in 0 until vertexCount) {
             val x = src.float; val y = src.float; val z = src.float
-            pclk.putFloat(x); pclk.putFloat(y); pclk.putFloat(z)
+            vertices.putFloat(x); vertices.putFloat(y); vertices.putFloat(z)
             // r/g/b
             val r = body[bi + 12]; val g = body[bi + 13]; val b = body[bi + 14]
-            pclk.put(r); pclk.put(g); pclk.put(b); pclk.put(0xFF.toByte())  // alpha=1
+            vertices.put(r); vertices.put(g); vertices.put(b); vertices.put(0xFF.toByte())  // alpha=1
             src.get(); src.get(); src.get()  // skip r/g/b
             if (x < minX) minX = x; if (x > maxX) maxX = x
             if (y < minY) minY = y; if (y > maxY) maxY = y
             if (z < minZ) minZ = z; if (z > maxZ) maxZ = z
             bi += 15
         }
-        pclk.flip()
+        vertices.flip()
         val cx = (minX + maxX) / 2f; val cy = (minY + maxY) / 2f; val cz = (minZ + maxZ) / 2f
         val radius = Math.hypot(Math.hypot((maxX - minX) / 2.0, (maxY - minY) / 2.0), (maxZ - minZ) / 2.0)
             .toFloat().coerceAtLeast(0.01f)
         beacon(String.format("ply-parsed points=$vertexCount radius=%.2f center=%.1f,%.1f,%.1f", radius, cx, cy, cz))
-        PointCloud(pclk, vertexCount, floatArrayOf(cx, cy, cz), radius)
+        PointCloud(vertices, vertexCount, floatArrayOf(cx, cy, cz), radius)
     }
 
     /**
@@ -1113,6 +1113,6 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
     }
 
     /** beginFrame 成功时清零连续失败计数 */
-    private fun beginFrameInitSuccess() { beginFrameFailCount = 0 }
+    private fun onBeginFrameSuccess() { beginFrameFailCount = 0 }
 
 }
