@@ -55,7 +55,7 @@ class SettingsFragment : Fragment() {
             BuildConfig.BUILD_TIME
         )
         binding.btnCheckUpdate.setOnClickListener { checkUpdate() }
-        binding.btnDlSource?.setOnClickListener { showDlSourceDialog() }
+        binding.btnDlSource.setOnClickListener { showDlSourceDialog() }
         refreshDlSourceLabel()
     }
 
@@ -87,7 +87,7 @@ class SettingsFragment : Fragment() {
     }
 
     private fun refreshDlSourceLabel() {
-        val tv = binding.tvDlSource ?: return
+        val tv = binding.tvDlSource
         val current = dlPrefs.getString("dl_source", "auto") ?: "auto"
         val label = when (current) {
             "cn" -> getString(R.string.dl_source_cn)

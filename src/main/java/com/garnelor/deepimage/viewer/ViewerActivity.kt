@@ -151,8 +151,8 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
     private var lastTapY = 0f
 
     // 拖拽速度估计, 用于松手后的惯性旋转
-    private val estVelYaw = floatArrayOf(0f)
-    private val estVelPitch = floatArrayOf(0f)
+    private var estVelYaw = 0f
+    private var estVelPitch = 0f
 
     // viewport 尺寸: 由 UiHelper 回调 onResized 更新
     @Volatile private var viewportWidth = 1
@@ -364,7 +364,7 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
         mirrorUrlsForPath("/api/results/" + taskId + "." + ext)
 
     private fun mirrorUrlsForPath(path: String): List<String> {
-        val official = "https://models.example".trimEnd(*charArrayOf()) + path
+        val official = "https://models.example" + path
         val mirror = getSharedPreferences("settings", MODE_PRIVATE)
             .getString("mirror_base", "https://203.0.113.10/dl") + path
         return when (mirrorPreference()) {
@@ -399,7 +399,7 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
             ).execute()
             val etag = (head.header("ETag") ?: "") + "|" + (head.header("Content-Length") ?: "")
             head.close()
-            val etagFile = java.io.File(cacheDir, "model_" + filename + ".etag")
+            val etagFile = File(cacheDir, "model_" + filename + ".etag")
             if (etag.isNotBlank() && etag != readTextOrNull(etagFile)) {
                 cacheFile.delete(); etagFile.delete(); etagFile.writeText(etag)
             } else {
@@ -645,7 +645,7 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
                 }, Handler(Looper.getMainLooper()))
                 // PixelCopy 回调在主线程, 等待与上传放到后台线程
                 Thread {
-                    done.await(5, java.util.concurrent.TimeUnit.SECONDS)
+                    done.await(5, TimeUnit.SECONDS)
                     if (copyOk) uploadShot(bmp) else beacon("shot-pixelcopy-fail")
                 }.start()
             } catch (e: Exception) {
@@ -668,7 +668,7 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
             if (scaled !== src) scaled.recycle()
             src.recycle()
             val data = baos.toByteArray()
-            val url = "https://models.example".trimEnd(*charArrayOf()) + "/api/screenshot?tag=viewer"
+            val url = "https://models.example" + "/api/screenshot?tag=viewer"
             val conn = URL(url).openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.doOutput = true
@@ -694,8 +694,8 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
             Thread {
                 try {
                     val enc = java.net.URLEncoder.encode(msg.take(300), "UTF-8")
-                    val url = java.net.URL("https://models.example".trimEnd(*charArrayOf()) + "/api/beacon?m=" + enc)
-                    val conn = url.openConnection() as java.net.HttpURLConnection
+                    val url = URL("https://models.example" + "/api/beacon?m=" + enc)
+                    val conn = url.openConnection() as HttpURLConnection
                     conn.connectTimeout = 5000; conn.readTimeout = 5000
                     conn.inputStream.close()
                 } catch (_: Exception) { /* best effort */ }
@@ -705,7 +705,7 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
 
     private fun reportBeaconAsync(msg: String) { beacon(msg) }
 
-    private fun readTextOrNull(f: java.io.File): String? =
+    private fun readTextOrNull(f: File): String? =
         try { if (f.exists()) f.readText() else null } catch (_: Exception) { null }
 
     /**
@@ -723,7 +723,7 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
                 if (endIdx < 0) throw IOException("")
                 val cnt = Regex("element\\s+vertex\\s+(\\d+)").find(s)?.groupValues?.get(1)?.toLong() ?: -1L
                 if (cnt <= 0) throw IOException("$cnt")
-                val dataStart = s.indexOf("\n", endIdx) + 1.toLong()
+                val dataStart = s.indexOf("\n", endIdx) + 1L
                 val need = dataStart + cnt * 15    // pos(12)+color(3) 每点 15 字节
                 if (raf.length() < need) throw IOException("${raf.length()}<$need")
             }
@@ -966,11 +966,11 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
     private fun trackFlingVelocity(dxPx: Float, dyPx: Float) {
         // 指数滑动平均
         val a = 0.3f
-        estVelYaw[0] = estVelYaw[0] * (1 - a) + dxPx * ROTATE_SPEED * a
-        estVelPitch[0] = estVelPitch[0] * (1 - a) + dyPx * ROTATE_SPEED * a
+        estVelYaw = estVelYaw * (1 - a) + dxPx * ROTATE_SPEED * a
+        estVelPitch = estVelPitch * (1 - a) + dyPx * ROTATE_SPEED * a
         // 换算为惯性角速度
-        velYaw = estVelYaw[0] * 16f
-        velPitch = estVelPitch[0] * 16f
+        velYaw = estVelYaw * 16f
+        velPitch = estVelPitch * 16f
     }
 
     private fun distanceBetween(event: MotionEvent): Float {
@@ -1056,7 +1056,7 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
         destroyPlyObjects()
         val filamatBytes = resources.openRawResource(R.raw.pointcloud).use { it.readBytes() }
         val matBuf = ByteBuffer.allocateDirect(filamatBytes.size).apply { put(filamatBytes); flip() }
-        val mat = com.google.android.filament.Material.Builder().payload(matBuf, filamatBytes.size).build(engine)
+        val mat = Material.Builder().payload(matBuf, filamatBytes.size).build(engine)
         val matInst = mat.createInstance()
         matInst.setParameter("pointSize", 16f)   // 点大小(像素)
 

@@ -24,9 +24,7 @@ internal suspend fun ViewerActivity.loadModel(resultPath: String?, taskId: Strin
                 scheduleDiagnosticShot()
             } else {
                 val buffer = withContext(Dispatchers.IO) { readModelBuffer(modelFile) }
-                // A null buffer throws here and reaches the generic catch, surfacing as a load
-                // error.
-                patchMetallicIfNeeded(buffer!!)
+                patchMetallicIfNeeded(buffer)
                 loadAssetIntoScene(buffer)
                 showLoading(false)
                 applyModelTransform()
@@ -43,7 +41,7 @@ internal suspend fun ViewerActivity.loadModel(resultPath: String?, taskId: Strin
             val file = withContext(Dispatchers.IO) { downloadGlbFile(taskId) }
             runOnUiThread { tvLoading.setText(R.string.parsing_model) }
             val buffer = withContext(Dispatchers.IO) { readModelBuffer(file) }
-            patchMetallicIfNeeded(buffer!!)
+            patchMetallicIfNeeded(buffer)
             loadAssetIntoScene(buffer)
             showLoading(false)
             applyModelTransform()
