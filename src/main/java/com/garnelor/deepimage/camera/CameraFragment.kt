@@ -141,7 +141,7 @@ class CameraFragment : Fragment() {
             UUID.randomUUID().toString(),
             null,
             file.absolutePath,
-            "pending",
+            Photo.STATE_PENDING,
             0,
             System.currentTimeMillis(),
             "video",
@@ -244,7 +244,7 @@ class CameraFragment : Fragment() {
             UUID.randomUUID().toString(),
             null,
             file.absolutePath,
-            "pending",
+            Photo.STATE_PENDING,
             0,
             System.currentTimeMillis(),
         )

@@ -65,8 +65,8 @@ class PhotosFragment : Fragment() {
                 val taskId = item.photo.remoteTaskId
                 if (!taskId.isNullOrBlank()) {
                     val intent = Intent(requireContext(), ViewerActivity::class.java).apply {
-                        putExtra("task_id", item.photo.remoteTaskId)
-                        putExtra("mode", "ply")
+                        putExtra(ViewerActivity.EXTRA_TASK_ID, item.photo.remoteTaskId)
+                        putExtra(ViewerActivity.EXTRA_MODE, ViewerActivity.MODE_PLY)
                     }
                     startActivity(intent)
                 }
@@ -150,9 +150,9 @@ class PhotosFragment : Fragment() {
                                 // with algo "dav2" becomes "/api/results/abc_dav2.ply".
                                 val composite = if (res.algo == "trellis") "$taskId.glb" else "${taskId}_${res.algo}.ply"
                                 val intent = Intent(requireContext(), ViewerActivity::class.java).apply {
-                                    putExtra("result_url", "/api/results/$composite")
-                                    putExtra("title", algoNames[res.algo] ?: res.algo)
-                                    putExtra("photo_path", item.photo.localPath)
+                                    putExtra(ViewerActivity.EXTRA_RESULT_URL, "/api/results/$composite")
+                                    putExtra(ViewerActivity.EXTRA_TITLE, algoNames[res.algo] ?: res.algo)
+                                    putExtra(ViewerActivity.EXTRA_PHOTO_PATH, item.photo.localPath)
                                 }
                                 startActivity(intent)
                             }

@@ -95,9 +95,9 @@ class PhotosViewModel(application: Application) : AndroidViewModel(application) 
         // Without a task id or a known remote status, the badge reflects the local upload state.
         if (photo.remoteTaskId.isNullOrBlank() || remoteStatus == null) {
             return when (photo.uploadState) {
-                "uploaded" -> "已上传" to false
-                "uploading" -> "上传中 ${photo.progress}%" to false
-                "failed" -> "失败" to false
+                Photo.STATE_UPLOADED -> "已上传" to false
+                Photo.STATE_UPLOADING -> "上传中 ${photo.progress}%" to false
+                Photo.STATE_FAILED -> "失败" to false
                 else -> "待上传" to false
             }
         }

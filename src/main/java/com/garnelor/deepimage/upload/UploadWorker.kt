@@ -33,12 +33,12 @@ class UploadWorker(appContext: Context, params: WorkerParameters) : CoroutineWor
 
         val file = File(photo.localPath)
         if (!file.exists()) {
-            dao.updateState(localId, "failed")
+            dao.updateState(localId, Photo.STATE_FAILED)
             return@withContext Result.failure()
         }
 
         // 进入上传阶段（总进度 state=uploading，percent 由各阶段更新）
-        dao.updateProgress(localId, 0, "uploading")
+        dao.updateProgress(localId, 0, Photo.STATE_UPLOADING)
 
         return@withContext try {
             val deviceId = DeviceId.get(applicationContext)
@@ -48,7 +48,7 @@ class UploadWorker(appContext: Context, params: WorkerParameters) : CoroutineWor
             } else {
                 // 上传过程中回报进度
                 ApiClient.uploadImage(file, deviceId) { pct ->
-                    runBlocking { dao.updateProgress(localId, pct, "uploading") }
+                    runBlocking { dao.updateProgress(localId, pct, Photo.STATE_UPLOADING) }
                 }
             }
             dao.markUploaded(localId, taskId)
@@ -57,7 +57,7 @@ class UploadWorker(appContext: Context, params: WorkerParameters) : CoroutineWor
             // runAttemptCount is 0 on the first run, so any exception is retried until it reaches
             // MAX_ATTEMPTS, and only then is the row marked "failed".
             if (runAttemptCount < MAX_ATTEMPTS) Result.retry() else {
-                dao.updateState(localId, "failed")
+                dao.updateState(localId, Photo.STATE_FAILED)
                 Result.failure()
             }
         }
@@ -104,7 +104,7 @@ class UploadWorker(appContext: Context, params: WorkerParameters) : CoroutineWor
                 // 抽帧进度写入数据库
                 runBlocking {
                     AppDatabase.get(applicationContext).photoDao()
-                        .updateProgress(localId, (i + 1) * 100 / total, "uploading")
+                        .updateProgress(localId, (i + 1) * 100 / total, Photo.STATE_UPLOADING)
                 }
             }
             if (frames.size < 8) {

@@ -7,7 +7,7 @@ import java.io.File
  * Downloads the PLY result of the task, showing connection and progress state in the loading label.
  */
 internal suspend fun ViewerActivity.downloadPlyFile(taskId: String?): File =
-    downloadResult(taskId!!, "ply") { progress, speed ->
+    downloadResult(taskId!!, ViewerActivity.MODE_PLY) { progress, speed ->
         runOnUiThread {
             tvLoading.text = when {
                 // Negative progress shows the connecting label first. Numbers appear only once

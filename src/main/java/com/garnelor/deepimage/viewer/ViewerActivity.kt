@@ -952,7 +952,7 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
 
     private fun panTarget(dxPx: Float, dyPx: Float) {
         if (viewportHeight <= 0) return
-        val worldPerPx = (orbitRadius * 1.4f * kotlin.math.tan(Math.toRadians(FOV_DEGREES / 2.0)).toFloat()) / viewportHeight
+        val worldPerPx = (orbitRadius * PAN_SPEED * kotlin.math.tan(Math.toRadians(FOV_DEGREES / 2.0)).toFloat()) / viewportHeight
         // 沿相机的右方向与上方向平移注视点
         val cp = kotlin.math.cos(orbitPitch); val sp = kotlin.math.sin(orbitPitch)
         val sy = kotlin.math.sin(orbitYaw);    val cy = kotlin.math.cos(orbitYaw)
