@@ -769,8 +769,8 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
         // 诊断: 上报 entity 数与包围盒
         val bound = a.boundingBox
         val count = a.entities.size
-        val boxStr = bound.center.joinToString { "%.2f".format(it) }
-        val halfStr = bound.halfExtent.joinToString { "%.2f".format(it) }
+        val boxStr = bound.center.joinToString(transform = BoxCenterFormatter)
+        val halfStr = bound.halfExtent.joinToString(transform = BoxHalfExtentFormatter)
         beacon("asset-loaded entities=$count box=$boxStr half=$halfStr")
     }
 

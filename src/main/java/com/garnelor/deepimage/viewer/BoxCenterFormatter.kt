@@ -1,6 +1,6 @@
 package com.garnelor.deepimage.viewer
 
-object AssetSceneFormatter2 : (Float) -> CharSequence {
+object BoxCenterFormatter : (Float) -> CharSequence {
     /**
      * Two decimals in the default locale, so 3.14159f gives "3.14" or "3,14".
      */

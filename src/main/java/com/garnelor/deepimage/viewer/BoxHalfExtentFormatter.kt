@@ -1,6 +1,6 @@
 package com.garnelor.deepimage.viewer
 
-object AssetSceneFormatter3 : (Float) -> CharSequence {
+object BoxHalfExtentFormatter : (Float) -> CharSequence {
     /**
      * Two decimals in the default locale, so 0.5f gives "0.50" or "0,50".
      */
