@@ -532,13 +532,13 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
                         val nowT = System.nanoTime()
                         val percent = if (total > 0) (100 * downloaded / total).toInt().coerceIn(0, 100) else -1
                         val elapsed = (nowT - startTime) / 1_000_000_000.0 + 0.001
-                        var s: String? = null
+                        var speed: String? = null
                         if (elapsed > 0.3) {
-                            val inst = (downloaded - resume) / elapsed     // 平均速率 B/s
-                            s = if (inst >= 1024.0 * 1024) String.format("", inst / (1024.0 * 1024))
-                                else String.format("", (inst / 1024).toInt())
+                            val bytesPerSec = (downloaded - resume) / elapsed     // 平均速率 B/s
+                            speed = if (bytesPerSec >= 1024.0 * 1024) String.format("", bytesPerSec / (1024.0 * 1024))
+                                else String.format("", (bytesPerSec / 1024).toInt())
                         }
-                        onProgress(percent, s)
+                        onProgress(percent, speed)
                         // 静默超时 20s
                         if (nowT - lastRead > 20_000_000_000L) throw IOException("")
                         if (read > 0) lastRead = nowT
@@ -1002,8 +1002,8 @@ class ViewerActivity : AppCompatActivity(), Choreographer.FrameCallback {
      * 每点 3 个 float (x,y,z) + 3 个 uchar (r,g,b)。
      */
     internal fun parsePly(f: File): PointCloud = RandomAccessFile(f, "r").use { raf ->
-        val headStart = ByteArray(1024); val headRead = raf.read(headStart)
-        val headStr = String(headStart, 0, headRead, Charsets.US_ASCII)
+        val headBytes = ByteArray(1024); val headRead = raf.read(headBytes)
+        val headStr = String(headBytes, 0, headRead, Charsets.US_ASCII)
         if (!headStr.trimStart().startsWith("ply")) throw IOException("")
         if (!headStr.contains("binary_little_endian"))
             throw IOException("仅支持 binary_little_endian PLY")
